@@ -709,8 +709,10 @@ public class BookmarksActivity extends MangoActivity {
       
       final XMLReader parser = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 
-      // Keep external entities out of the parsed backup.
+      // Report each element's local name to the handler, and keep external entities out of the
+      // parsed backup.
       try {
+        parser.setFeature("http://xml.org/sax/features/namespaces", true);
         parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
         parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       }

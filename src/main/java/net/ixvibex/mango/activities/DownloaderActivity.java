@@ -124,7 +124,7 @@ public class DownloaderActivity extends MangoActivity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if(getIntent().getExtras() != null) {
+		if(intent.getExtras() != null) {
 		    //start the service directly, as if we came from a notification
 	    	startService(new Intent(this, DownloaderService.class));
 	    	finish();
