@@ -29,6 +29,17 @@ public class MangoLibraryIO {
     return new File(new File(getLibraryFolder(), chapter.manga.title), chapter.chapter.id);
   }
 
+  public static void deleteChapter(final LibraryChapter chapter) {
+    final File folder = getChapterFolder(chapter);
+    final File[] pages = folder.listFiles();
+
+    for (int i = 0; pages != null && i < pages.length; i++) {
+      pages[i].delete();
+    }
+
+    folder.delete();
+  }
+
   /** Every chapter in the library, sorted by manga title, then chapter id; their pages are not listed. */
   public static ArrayList<LibraryChapter> readLibrary() {
     final ArrayList<LibraryChapter> chapters = new ArrayList<LibraryChapter>();

@@ -150,17 +150,16 @@ public class DownloaderService extends Service {
       mStatus = "downloading page " + (i + 1) + " of " + mChapterLength;
       runCallback(mMiscellaneousCallback);
 
-      if (!awaitTurn(item)) {
-        return;
-      }
-
+      // A chapter that is cancelled, removed or fails leaves nothing in the library.
       try {
-        if (!downloadPage(item, chapter.pageAddresses[i], new File(folder, String.format("%03d", i + 1)))) {
+        if (!awaitTurn(item) || !downloadPage(item, chapter.pageAddresses[i], new File(folder, String.format("%03d", i + 1)))) {
+          MangoLibraryIO.deleteChapter(chapter);
           return;
         }
       }
       catch (final IOException ex) {
         MangoLibraryIO.addReportLine("Failed to download " + name + ", page " + (i + 1) + ": " + ex);
+        MangoLibraryIO.deleteChapter(chapter);
         finishChapter(item);
         return;
       }
