@@ -374,8 +374,9 @@ public class DownloaderActivity extends MangoActivity {
 	    		// view already defined, retrieve view holder
 	            holder = (ViewHolder) convertView.getTag();
 	        }
-            // Against an empty live queue, the row is returned without filling it in.
-            if(getQueue().size() == 0)
+            // A row past the end of the live queue (a chapter left it before the rebuild) is
+            // returned without filling it in.
+            if(position >= getQueue().size())
             	return convertView;
 	        LibraryChapter data = getQueue().get(position).chapterObj;
 	        // Setup

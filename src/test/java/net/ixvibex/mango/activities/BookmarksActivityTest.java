@@ -109,6 +109,7 @@ public class BookmarksActivityTest {
     mDb.insertMangaBookmark("a", "Alpha", 2);
     mDb.insertMangaBookmark("b", "Beta", 3);
     mDb.insertPageBookmark("c", "Gamma", 1, "One", "c1", 5, 2, "p3", 3, true);
+    insertHiddenBookmark();
     final BookmarksActivity activity = launch();
     final Spinner filter = (Spinner)activity.findViewById(R.id.bookmarksFilter);
 

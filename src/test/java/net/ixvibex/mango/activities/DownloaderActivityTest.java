@@ -176,6 +176,11 @@ public class DownloaderActivityTest {
     assertEquals(1, progress(0).getProgress());
 
     mPages.release(3);
+    // The rows are drawn again before the rebuild that the worker posts when a chapter leaves runs.
+    for (final long end = System.currentTimeMillis() + 10000; mService.getQueue().size() > 1 && System.currentTimeMillis() < end; ) {
+      Thread.sleep(10);
+    }
+    assertEquals(2, rows().size());
     waitFor(() -> mService.getQueue().size() == 1);
     assertTrue(rows().get(0).matches("Two 2 \\| waiting for cooldown \\([0-3] seconds\\)"));
     final File folder = MangoLibraryIO.getChapterFolder(chapter("One", "1"));
