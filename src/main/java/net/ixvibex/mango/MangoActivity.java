@@ -1,7 +1,10 @@
 package net.ixvibex.mango;
 
 import android.app.Activity;
-import android.graphics.drawable.InsetDrawable;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 
 import java.util.Map;
@@ -38,7 +41,12 @@ public class MangoActivity extends Activity {
 
         if (offset != mJpOffset) {
           mJpOffset = offset;
-          getWindow().setBackgroundDrawable(new InsetDrawable(getResources().getDrawable(mJpBackground, getTheme()), 0, offset, 0, 0));
+          // Layer insets, unlike an InsetDrawable's, add no padding to the window. Above the view
+          // the window stays plain white.
+          final LayerDrawable background = new LayerDrawable(new Drawable[] { new ColorDrawable(Color.WHITE),
+            getResources().getDrawable(mJpBackground, getTheme()) });
+          background.setLayerInset(1, 0, offset, 0, 0);
+          getWindow().setBackgroundDrawable(background);
         }
       }
     });
