@@ -361,16 +361,16 @@ public class BookmarksActivity extends MangoActivity {
     db.open();
 
     // Site ids 1 to 8 are probed. A site gets a spinner entry if it has bookmarks or is the stored
-    // filter, so the selected site still appears at zero items. mFilterIds holds the site id for
-    // each entry at the same position.
+    // filter (the current site while none is stored), so the selected site still appears at zero
+    // items. mFilterIds holds the site id for each entry at the same position.
     for (int i = 1; i < 9; i++) {
       final int items = db.getBookmarkCount(i);
 
-      if (items != 0 || i == Mango.getSharedPreferences().getInt("bookmarkSiteFilter", -1)) {
+      if (items != 0 || i == Mango.getSharedPreferences().getInt("bookmarkSiteFilter", Mango.getSiteId())) {
         mFilterAdapter.add(Mango.getSiteName(i) + " (" + items + " item" + (items == 1 ? "" : "s") + ")");
         mFilterIds.add(new Integer(i));
 
-        if (i == Mango.getSharedPreferences().getInt("bookmarkSiteFilter", -1)) {
+        if (i == Mango.getSharedPreferences().getInt("bookmarkSiteFilter", Mango.getSiteId())) {
           mFilterSpinner.setSelection(mFilterAdapter.getCount() - 1);
         }
       }
@@ -386,7 +386,7 @@ public class BookmarksActivity extends MangoActivity {
         // Selecting the site already stored does nothing, so the selection made while the spinner
         // is filled does not trigger another reload. A new site is saved before the reload reads
         // it.
-        if (siteId != Mango.getSharedPreferences().getInt("bookmarkSiteFilter", 2)) {
+        if (siteId != Mango.getSharedPreferences().getInt("bookmarkSiteFilter", Mango.getSiteId())) {
           Mango.getSharedPreferences().edit().putInt("bookmarkSiteFilter", siteId).commit();
           initializeBookmarks();
 
@@ -516,9 +516,8 @@ public class BookmarksActivity extends MangoActivity {
     @Override
     public int compare(final Bookmark o1, final Bookmark o2) {
       try {
-      // When o1 is type 4, the pair is always ordered by updateTime, newest first, whatever o2's
-      // type.
-      if (o1.bookmarkType == 4) { // Sort By Last Modified
+      // Two type-4 bookmarks are ordered by updateTime, newest first.
+      if (o1.bookmarkType == 4 && o2.bookmarkType == 4) { // Sort By Last Modified
         return o1.updateTime < o2.updateTime ? 1 : o1.updateTime > o2.updateTime ? -1 : 0;
       }
       else if (o1.bookmarkType == o2.bookmarkType) { // Sort By Label
@@ -621,14 +620,14 @@ public class BookmarksActivity extends MangoActivity {
         // Each field is an empty element with its value in its only attribute, the form
         // BookmarksSaxHandler reads back. The rowid attribute is not read on restore.
         writer.append("<bookmark rowid=\"" + String.valueOf(temp.rowId) + "\">");
-        writer.append("<seriesid value=\"" + temp.mangaId + "\"/>");
+        writer.append("<seriesid value=\"" + getXmlFormattedString(temp.mangaId) + "\"/>");
         writer.append("<seriesname value=\"" + getXmlFormattedString(temp.mangaName) + "\"/>");
         writer.append("<chapterindex value=\"" + String.valueOf(temp.chapterIndex) + "\"/>");
-        writer.append("<chapterid value=\"" + temp.chapterId + "\"/>");
+        writer.append("<chapterid value=\"" + getXmlFormattedString(temp.chapterId) + "\"/>");
         writer.append("<chaptername value=\"" + getXmlFormattedString(temp.chapterName) + "\"/>");
         writer.append("<chaptercount value=\"" + String.valueOf(temp.chapterCount) + "\"/>");
         writer.append("<pageindex value=\"" + String.valueOf(temp.pageIndex) + "\"/>");
-        writer.append("<pageid value=\"" + temp.pageId + "\"/>");
+        writer.append("<pageid value=\"" + getXmlFormattedString(temp.pageId) + "\"/>");
         writer.append("<bookmarktype value=\"" + String.valueOf(temp.bookmarkType) + "\"/>");
         writer.append("<mangasite value=\"" + String.valueOf(temp.siteId) + "\"/>");
         writer.append("</bookmark>\n");

@@ -97,7 +97,7 @@ public class DownloaderActivity extends MangoActivity {
 					alert.show();
 				}
 			});
-		    // Positions from the list are passed on to the service as queue indexes.
+		    // A tapped row opens a dialog for its item, which passes the item's queue index on to the service.
 		    mQueueListUi.setOnItemClickListener(new clickListener());
 		    mTextView = (TextView) findViewById(R.id.queueScreenText);
 		    mTextView.setVisibility(View.GONE);
@@ -185,10 +185,13 @@ public class DownloaderActivity extends MangoActivity {
 	        mPauseButton.setText("Resume");
 	    else
 	    	mPauseButton.setText("Pause");
-		// The adapter is backed by this snapshot, so the row count stays fixed until the next
-		// initializeQueue. The rows themselves read the live queue by position.
-		mQueueArray = new QueueItem[getQueue().size()];
-        getQueue().toArray(mQueueArray);
+		// The adapter is backed by this snapshot, so the rows stay fixed until the next
+		// initializeQueue. The service keeps each item's status current. It is copied under the
+		// queue's lock, so a chapter leaving meanwhile can't leave an empty slot in it.
+		synchronized (getQueue()) {
+			mQueueArray = new QueueItem[getQueue().size()];
+			getQueue().toArray(mQueueArray);
+		}
         mQueueListUi.setAdapter(new QueueListAdapter(this));
         // With an empty queue, pause and cancel have nothing to act on, so the report and library
         // buttons take their place.
@@ -274,16 +277,19 @@ public class DownloaderActivity extends MangoActivity {
     }
     
     /**
-     * position is captured when the dialog opens. Each button then acts on whatever item sits at
-     * that index when it is tapped.
+     * The item is the row's, taken when the dialog opens. Each button then looks up where that item
+     * sits in the queue when it is tapped; once it has left the queue, the list is only rebuilt.
      */
-    private void itemClicked(final int position) {
+    private void itemClicked(final int row) {
+		final QueueItem item = mQueueArray[row];
 		final AlertDialog alert = new AlertDialog.Builder(this).create();
-		alert.setTitle(getQueue().get(position).chapterObj.manga.title + " " + getQueue().get(position).chapterObj.chapter.id);
+		alert.setTitle(item.chapterObj.manga.title + " " + item.chapterObj.chapter.id);
 		alert.setMessage("What do you want to do with this queued item?");
 		alert.setButton(AlertDialog.BUTTON_POSITIVE, "Remove", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				mService.removeFromQueue(position);
+				int position = getQueue().indexOf(item);
+				if(position != -1)
+					mService.removeFromQueue(position);
 				initializeQueue();
 			}
 		});
@@ -291,7 +297,10 @@ public class DownloaderActivity extends MangoActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Moving up is refused when the item ahead has status 0, which getStatusString
 				// shows as the active download.
-				if(position == 0)
+				int position = getQueue().indexOf(item);
+				if(position == -1)
+					initializeQueue();
+				else if(position == 0)
 					Mango.alert("This is already the first item in the queue!", DownloaderActivity.this);
 				else if(getQueue().get(position-1).statusCode == 0)
 					Mango.alert("This item can't be moved because the one before it has already started downloading!", DownloaderActivity.this);
@@ -305,7 +314,10 @@ public class DownloaderActivity extends MangoActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Size is read again here because the queue may have shrunk while the dialog was
 				// open.
-				if(position == (getQueue().size() - 1))
+				int position = getQueue().indexOf(item);
+				if(position == -1)
+					initializeQueue();
+				else if(position == (getQueue().size() - 1))
 					Mango.alert("This is already the last item in the queue!", DownloaderActivity.this);
 				else if(getQueue().get(position).statusCode == DownloaderService.STATUS_INPROGRESS)
 					Mango.alert("This item can't be moved it has already started downloading!", DownloaderActivity.this);
@@ -374,16 +386,15 @@ public class DownloaderActivity extends MangoActivity {
 	    		// view already defined, retrieve view holder
 	            holder = (ViewHolder) convertView.getTag();
 	        }
-            // A row past the end of the live queue (a chapter left it before the rebuild) is
-            // returned without filling it in.
-            if(position >= getQueue().size())
+            // Against an empty live queue, the row is returned without filling it in.
+            if(getQueue().size() == 0)
             	return convertView;
-	        LibraryChapter data = getQueue().get(position).chapterObj;
+	        LibraryChapter data = getItem(position).chapterObj;
 	        // Setup
 	        holder.title.setText(data.manga.title + " " + data.chapter.id);
-	        holder.status.setText(getStatusString(getQueue().get(position).statusCode));
+	        holder.status.setText(getStatusString(getItem(position).statusCode));
 	        //specifics depending on the code
-	        if(getQueue().get(position).statusCode == DownloaderService.STATUS_INPROGRESS) {
+	        if(getItem(position).statusCode == DownloaderService.STATUS_INPROGRESS) {
 	        	holder.progress.setVisibility(View.VISIBLE);
 	        	// The bar uses the service's page counts, which only ever describe the in-progress
 	        	// chapter.

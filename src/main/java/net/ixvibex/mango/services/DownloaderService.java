@@ -284,7 +284,7 @@ public class DownloaderService extends Service {
     }
   }
 
-  /** The live queue: the screen reads it by position. */
+  /** The live queue: the screen copies it under its lock, and looks its items up in it. */
   public ArrayList<QueueItem> getQueue() {
     return mQueue;
   }

@@ -102,6 +102,14 @@ public class BookmarksActivityTest {
     insertHiddenBookmark();
 
     assertEquals(Arrays.asList("Alpha", "Zeta", "Alpha: c3", "Beta: c2 page p5"), rows(launch()));
+
+    // From 32 rows up the sort merges sorted runs, and an offline bookmark still comes last.
+    mDb.insertPageBookmark("d", "Delta", 1, "One", "c1", 5, 1, "p1", 2, true);
+    for (int i = 10; i < 38; i++) {
+      mDb.insertMangaBookmark("m" + i, "M" + i, 2);
+    }
+    final List<String> rows = rows(launch());
+    assertEquals("Delta: c1 page p1 (Offline)", rows.get(rows.size() - 1));
   }
 
   @Test
@@ -167,7 +175,7 @@ public class BookmarksActivityTest {
   public void restoreBringsBackTheBackup() {
     mDb.insertMangaBookmark("a", "Alpha", 2);
     mDb.insertChapterBookmark("b", "Beta", 3, "Three", "c3", 9, 2);
-    mDb.insertPageBookmark("c", "Gamma", 1, "One", "c1", 5, 2, "p3", 5, false);
+    mDb.insertPageBookmark("c&\"<", "Gamma", 1, "One", "c1&", 5, 2, "<p3>", 5, false);
     mDb.insertPageBookmark("d", "Delta", 4, "Four", "c4", 7, 6, "p7", 5, true);
     final BookmarksActivity activity = launch();
     confirm(activity, R.id.menuBookmarkSave);

@@ -254,13 +254,18 @@ public class DownloaderActivityTest {
     return latestAlert();
   }
 
-  @Test
-  public void itemsAreRemovedAndMovedWithinTheRules() throws Exception {
+  /** Queues chapters A, B and C, then opens the screen once A is downloading. */
+  private void launchWithABAndCQueued() throws InterruptedException {
     mService.addToQueue(chapter("A", "1", "a"));
     mService.addToQueue(chapter("B", "1", "b"));
     mService.addToQueue(chapter("C", "1", "c"));
     waitFor(() -> mService.getQueue().get(0).statusCode == DownloaderService.STATUS_INPROGRESS);
     launch();
+  }
+
+  @Test
+  public void itemsAreRemovedAndMovedWithinTheRules() throws Exception {
+    launchWithABAndCQueued();
 
     assertEquals("This is already the first item in the queue!", choose(0, AlertDialog.BUTTON_NEUTRAL));
     assertEquals("This item can't be moved because the one before it has already started downloading!", choose(1, AlertDialog.BUTTON_NEUTRAL));
@@ -272,6 +277,25 @@ public class DownloaderActivityTest {
     choose(1, AlertDialog.BUTTON_NEGATIVE);
     choose(0, AlertDialog.BUTTON_POSITIVE);
     assertEquals(Arrays.asList("B 1 | queued", "C 1 | queued"), rows());
+  }
+
+  @Test
+  public void aRowsDialogActsOnItsItemAfterAChapterLeavesTheQueue() throws Exception {
+    launchWithABAndCQueued();
+    list().performItemClick(null, 1, 1);
+    final AlertDialog forB = ShadowAlertDialog.getLatestAlertDialog();
+
+    mPages.release();
+    // The rows are tapped before the rebuild that the worker posts when A leaves runs.
+    for (final long end = System.currentTimeMillis() + 10000; mService.getQueue().size() > 2 && System.currentTimeMillis() < end; ) {
+      Thread.sleep(10);
+    }
+    list().performItemClick(null, 2, 2);
+    assertEquals("C 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+    forB.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals(Arrays.asList("C 1 | queued"), rows());
   }
 
   @Test
