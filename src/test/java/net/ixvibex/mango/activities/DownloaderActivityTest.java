@@ -110,6 +110,13 @@ public class DownloaderActivityTest {
     idle();
   }
 
+  /** Waits up to 10 s for the queue to shrink to size, without running what the worker posts. */
+  private void awaitQueueSizeBeforeTheRebuild(final int size) throws InterruptedException {
+    for (final long end = System.currentTimeMillis() + 10000; mService.getQueue().size() > size && System.currentTimeMillis() < end; ) {
+      Thread.sleep(10);
+    }
+  }
+
   private ListView list() {
     return (ListView)mActivity.findViewById(R.id.queueScreenList);
   }
@@ -177,9 +184,7 @@ public class DownloaderActivityTest {
 
     mPages.release(3);
     // The rows are drawn again before the rebuild that the worker posts when a chapter leaves runs.
-    for (final long end = System.currentTimeMillis() + 10000; mService.getQueue().size() > 1 && System.currentTimeMillis() < end; ) {
-      Thread.sleep(10);
-    }
+    awaitQueueSizeBeforeTheRebuild(1);
     assertEquals(2, rows().size());
     waitFor(() -> mService.getQueue().size() == 1);
     assertTrue(rows().get(0).matches("Two 2 \\| waiting for cooldown \\([0-3] seconds\\)"));
@@ -287,9 +292,7 @@ public class DownloaderActivityTest {
 
     mPages.release();
     // The rows are tapped before the rebuild that the worker posts when A leaves runs.
-    for (final long end = System.currentTimeMillis() + 10000; mService.getQueue().size() > 2 && System.currentTimeMillis() < end; ) {
-      Thread.sleep(10);
-    }
+    awaitQueueSizeBeforeTheRebuild(2);
     list().performItemClick(null, 2, 2);
     assertEquals("C 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
