@@ -367,7 +367,7 @@ public class DownloaderActivity extends MangoActivity {
 	        // The snapshot array is handed to ArrayAdapter here, so its length sets the number of
 	        // rows.
 	        super(context, R.layout.queuelistrow, mQueueArray);
-	        mInflater = (LayoutInflater) context.getLayoutInflater();
+	        mInflater = context.getLayoutInflater();
 	    }
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        ViewHolder holder;
