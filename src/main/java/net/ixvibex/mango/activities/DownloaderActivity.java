@@ -295,14 +295,14 @@ public class DownloaderActivity extends MangoActivity {
 		});
 		alert.setButton(AlertDialog.BUTTON_NEUTRAL, "Move Up", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Moving up is refused when the item ahead has status 0, which getStatusString
+				// Moving up is refused when the item ahead is in progress, which getStatusString
 				// shows as the active download.
 				int position = getQueue().indexOf(item);
 				if(position == -1)
 					initializeQueue();
 				else if(position == 0)
 					Mango.alert("This is already the first item in the queue!", DownloaderActivity.this);
-				else if(getQueue().get(position-1).statusCode == 0)
+				else if(getQueue().get(position-1).statusCode == DownloaderService.STATUS_INPROGRESS)
 					Mango.alert("This item can't be moved because the one before it has already started downloading!", DownloaderActivity.this);
 				else {
 					mService.moveUp(position);
@@ -334,9 +334,8 @@ public class DownloaderActivity extends MangoActivity {
 	 */
 	private String getStatusString(int code) {
 		String status = "unknown";
-		// Code 0 is the active item, 1 means waiting out the cooldown, 2 means queued. Any other
-		// code reads "unknown".
-		if(code == 0) {
+		// A code other than the service's three statuses reads "unknown".
+		if(code == DownloaderService.STATUS_INPROGRESS) {
 			//service is paused, nothing more to say
 			if(mService.getPause())
 				status = mService.getForcePause() ? "paused (no signal)" : "paused";
@@ -344,7 +343,7 @@ public class DownloaderActivity extends MangoActivity {
 			else
 				status = mService.getStatus();
 		}
-		else if(code == 1) {
+		else if(code == DownloaderService.STATUS_COOLDOWN) {
 			if(mService.getPause())
 				status = mService.getForcePause() ? "paused (no signal)" : "paused";
 			//not paused, so it's waiting out the cooldown
@@ -356,7 +355,7 @@ public class DownloaderActivity extends MangoActivity {
 				status = "waiting for cooldown (" + ((cooldown - System.currentTimeMillis())/1000) + " seconds)"; 
 			}
 		}
-		else if(code == 2)
+		else if(code == DownloaderService.STATUS_QUEUED)
 			status = "queued";
 		return status;
 	}
